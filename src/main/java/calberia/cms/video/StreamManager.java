@@ -1,0 +1,8 @@
+package calberia.cms.video;
+
+/**
+ * This class has no members.
+ */
+public class StreamManager {
+
+}
