@@ -9,7 +9,7 @@ import org.json.JSONException;
 
 import calberia.cms.base.MessageException;
 
-import unnamed.ClientProtocolException;
+import org.apache.http.client.ClientProtocolException;
 
 public class HpUtil {
 	/**

@@ -17,8 +17,8 @@ import calberia.cms.system.CmsCache;
 import calberia.cms.system.Log;
 import calberia.cms.util.Util;
 
-public class PublishManager_Bak {
-	private static PublishManager_Bak instance;
+public class PublishManager {
+	private static PublishManager instance;
 	private TemplatePublishAgent publishagent1;
 	private TemplatePublishAgent publishagent2;
 	private CopyFile_Bak copyfile;
@@ -36,9 +36,9 @@ public class PublishManager_Bak {
 	private int max_publish_thread_number = 3;
 	private int publishing_thread_number = 0;
 
-	public static synchronized PublishManager_Bak getInstance(){
+	public static synchronized PublishManager getInstance(){
 		if(instance==null){
-			instance = new PublishManager_Bak();
+			instance = new PublishManager();
 		}
 		return instance;
 	}
@@ -46,7 +46,7 @@ public class PublishManager_Bak {
 	/**
 	 * If the parameter cannot be read, the copy limit falls back to 10.
 	 */
-	private PublishManager_Bak() {
+	private PublishManager() {
 		initPublishAgent();
 		copyfile = new CopyFile_Bak();
 		try{
