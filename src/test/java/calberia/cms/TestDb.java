@@ -31,12 +31,13 @@ public class TestDb {
 		Properties settings = Config.getSettings();
 		String url = settings.getProperty("jdbc.url");
 		String schema = new String(TestDb.class.getResourceAsStream("/schema.sql").readAllBytes(), StandardCharsets.UTF_8);
+		String db = url.substring(url.lastIndexOf('/') + 1).replaceAll("\\?.*", "");
 		try (Connection conn = DriverManager.getConnection(url.substring(0, url.lastIndexOf('/') + 1),
 				settings.getProperty("jdbc.user"), settings.getProperty("jdbc.password"));
 				Statement st = conn.createStatement()) {
-			st.execute("drop database if exists calberia_cms");
-			st.execute("create database calberia_cms character set utf8mb4");
-			st.execute("use calberia_cms");
+			st.execute("drop database if exists " + db);
+			st.execute("create database " + db + " character set utf8mb4");
+			st.execute("use " + db);
 			for (String sql : schema.replaceAll("(?m)^--.*$", "").split(";")) {
 				if (sql.trim().length() > 0) {
 					st.execute(sql);
