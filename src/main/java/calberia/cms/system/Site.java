@@ -220,7 +220,7 @@ public class Site extends Table implements Serializable {
 		this.setId(insertid);
 		// 增加栏目
 		Channel channel = new Channel();
-		channel.setName(SQLQuote(this.Name));
+		channel.setName(this.Name);
 		channel.setFolderName(SQLQuote("/"));
 		channel.setImageFolderName(SQLQuote("/images"));
 		// The root channel's serial number is "s" plus the new site id, e.g. site 12 gives "s12",
