@@ -433,11 +433,11 @@ public class ItemUtil
 				}
 				else if(expr.startsWith("getId()"))
 				{
-					map.put(key, doc.getId());
+					map.put(key, doc.getId() + "");
 				}
 				else if(expr.startsWith("getChannelID()"))
 				{
-					map.put(key, doc.getChannelID());
+					map.put(key, doc.getChannelID() + "");
 				}
 				else if(expr.startsWith("getIsPhotoNews()"))
 				{
@@ -491,7 +491,7 @@ public class ItemUtil
 		}
 		else
 		{
-			gid = addItem(channelid, map).getGlobalID();
+			gid = addItemGetGlobalID(channelid, map);
 			Sql = "insert into recommend(GlobalID,ChildGlobalID,Type,ChannelID,SourceID,CreateDate,User) values(";
 			Sql += doc.getGlobalID()+"," + gid +",3," + channelid + ","+0 + ",UNIX_TIMESTAMP()," + userid + ")";
 			tu.executeUpdate(Sql);
