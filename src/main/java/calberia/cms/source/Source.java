@@ -80,8 +80,8 @@ public class Source {
 					JSONObject content_item = contents.getJSONObject(i);
 					String content = content_item.getString("Content");
 					content = downloadImage(channelid, content, cloud_site_url);
-					// Page 0 becomes Content, and page i is stored as "Content$"+i. TotalPage is
-					// the number of pages.
+					// Page 0 becomes Content, and page i is stored as "Content$"+(i+1), the 1-based
+					// page number that addItem_ reads. TotalPage is the number of pages.
 					if (i == 0) {
 						item_map.put("Content", content);
 						ArrayList array = SpiderJob.getImagesHref(content);
@@ -106,7 +106,7 @@ public class Source {
 							}
 						}
 					} else {
-						item_map.put("Content$" + i, content);
+						item_map.put("Content$" + (i + 1), content);
 					}
 				}
 				item_map.put("Photo", photo);
