@@ -191,7 +191,7 @@ public class Company extends Table {
 		String aes = phone + id;
 		String keyStr = token.substring(2);
 		String AESTYPE = "AES/ECB/PKCS5Padding";
-		aes = Util.AES_Encrypt(keyStr, AESTYPE, aes);
+		aes = urlEncode(Util.AES_Encrypt(keyStr, AESTYPE, aes));
 		
 		url += "?phone=" + urlEncode(phone) + "&id=" + id + "&name=" + urlEncode(name) + "&token=" + aes + "&jurong=" + urlEncode(jurong_api);
 		// 日志中不输出token
