@@ -48,10 +48,11 @@ public class TestDb {
 		loaded = true;
 	}
 
-	/** A site of Type 0 with its folders under root (site/, templates/), file extension html. */
+	/** A site of Type 1 with its folders under root (site/, templates/), file extension html. */
 	public static Site site(Path root, String name) throws Exception {
 		Site site = new Site();
 		site.setName(name);
+		site.setType(1);
 		site.Add();
 		Files.createDirectories(root.resolve("templates"));
 		site.setSiteFolder(root.resolve("site").toString());

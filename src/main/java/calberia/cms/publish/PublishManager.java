@@ -173,6 +173,7 @@ public class PublishManager {
 							System.out.println("copy wait,file:"+file);
 							this.wait();
 							System.out.println("copy wait end,file:"+file);
+							break;
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -289,9 +290,10 @@ public class PublishManager {
 				publishtype = Rs.getInt("PublishType");
 				ChannelTemplateID = Rs.getInt("ChannelTemplateID");
 				// Type 1 marks every pending task for the same channel and template as Status 2,
-				// so one thread handles the whole group. Other types mark only their own row.
+				// so one thread handles the whole group; a row of a group already taken is skipped.
+				// Other types mark only their own row.
 				if(publishtype==1){
-					tu1.executeUpdate("update publish_task set Status=2 where Status=0 and ChannelID="+channelid+" and ChannelTemplateID="+ChannelTemplateID);
+					if(tu1.executeUpdate("update publish_task set Status=2 where Status=0 and ChannelID="+channelid+" and ChannelTemplateID="+ChannelTemplateID)==0)continue;
 				}else{
 					tu1.executeUpdate("update publish_task set Status=2 where id="+id_);
 				}
