@@ -49,7 +49,7 @@ class TranscodeTest {
 		vod = TestDb.channel("vod", TestDb.root(site), 0, site.getId());
 		TestDb.sql("insert into publish_scheme(Name,Site,CopyMode,DestFolder) values('d',?,0,?)", site.getId(),
 				dir.resolve("dest").toString());
-		TestDb.sql("insert into parameter(Code,Content) values('sys_config_photo',?)", "{\"channelid\":" + photo.getId() + "}");
+		TestDb.sql("replace into parameter(Code,Content) values('sys_config_photo',?)", "{\"channelid\":" + photo.getId() + "}");
 		good = server("http://127.0.0.1:" + stub.getAddress().getPort());
 		bad = server("http://127.0.0.1:1");
 		ok = "{\"ffmpeg\":\"ffmpeg\",\"source_folder\":\"" + src
