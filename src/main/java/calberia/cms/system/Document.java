@@ -9,6 +9,7 @@ import java.util.HashMap;
 
 import calberia.cms.base.MessageException;
 import calberia.cms.base.TableUtil;
+import calberia.cms.util.LuceneUtil;
 import calberia.cms.util.Util;
 
 /**
@@ -223,7 +224,7 @@ public class Document {
 				tu.executeUpdate("delete from " + channel.getTableName() + " where id=?", document.getId());
 				tu.executeUpdate("delete from document_content where Channel=? and Document=?", channel.getId(),
 						document.getId());
-				new ItemSnap().Delete(gid);
+				LuceneUtil.delLucene(gid);
 				tu.executeUpdate("delete from item_snap where GlobalID=?", gid);
 			}
 			CmsCache.delDocument(gid);
