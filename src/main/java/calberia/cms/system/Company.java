@@ -119,7 +119,7 @@ public class Company extends Table {
 		// 创建新用户
 		this.addUser(insertid);
 		// 日志
-		new TcenterLog().CompanyLog(1200, SQLQuote(Name), this.id, this.UserId);
+		new TcenterLog().CompanyLog(1200, Name, this.id, this.UserId);
 	}
 
 	/**

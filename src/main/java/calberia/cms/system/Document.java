@@ -222,8 +222,8 @@ public class Document {
 				new ItemSnap().Delete(gid);
 			} else if (type == 1) {
 				tu.executeUpdate("delete from " + channel.getTableName() + " where id=?", document.getId());
-				tu.executeUpdate("delete from document_content where Channel=? and Document=?", channel.getId(),
-						document.getId());
+				tu.executeUpdate("delete from document_content where Channel in (?,?) and Document=?", channel.getId(),
+						document.getCategoryID(), document.getId());
 				LuceneUtil.delLucene(gid);
 				tu.executeUpdate("delete from item_snap where GlobalID=?", gid);
 			}

@@ -1181,6 +1181,7 @@ public class ItemUtil
 			Sql = "update " + channel.getTableName() + " set Active=1,Status=0 where id=" + itemid;
 			dtu.executeUpdate(Sql);
 
+			CmsCache.delDocument(itemid, channelid);
 			Document document = CmsCache.getDocument(itemid, channelid);
 		    new ItemSnap().Add(document);
 			

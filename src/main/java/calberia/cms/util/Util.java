@@ -98,7 +98,8 @@ public class Util {
 				return out.toString(charset);
 			}
 		} catch (IOException e) {
-			System.out.println("connectHttpUrl " + url + ":" + e.getMessage());
+			String address = url.replaceAll("\\?.*", ""); // 不输出参数(如 token)
+			System.out.println("connectHttpUrl " + address + ":" + String.valueOf(e.getMessage()).replace(url, address));
 			return "";
 		}
 	}

@@ -64,6 +64,11 @@ class CopyRecommendTest {
 		assertEquals("0", count(src.getTableName(), "id=?", doc.getId()));
 		assertEquals("0", count("item_snap", "GlobalID=?", doc.getGlobalID()));
 		assertEquals("2", count(dest.getTableName(), "Title='copied'"));
+
+		Document inCat = add(cat, "Title", "paged in cat", "Content", "one", "TotalPage", "2", "Content$2", "cat two");
+		ItemUtil.CopyDocuments(inCat.getId() + "", cat.getId(), dest.getId(), 1, 0, 4);
+		assertEquals("0", count("document_content", "Channel=? and Document=?", cat.getId(), inCat.getId()));
+		assertEquals("1", count("document_content", "Channel=? and Content='cat two'", dest.getId()));
 	}
 
 	@Test

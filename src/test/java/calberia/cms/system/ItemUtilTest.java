@@ -117,7 +117,10 @@ class ItemUtilTest {
 		}
 
 		Document gone = ItemUtil.addItem(docs.getId(), map("Title", "gone", "Status", "1", "tidecms_addGlobal", "1"));
-		gone.DeleteByGlobalIDs(gone.getGlobalID() + "", 0);
+		Document goneCat = ItemUtil.addItem(cat.getId(), map("Title", "gone cat", "Status", "1", "tidecms_addGlobal", "1"));
+		gone.DeleteByGlobalIDs(gone.getGlobalID() + "," + goneCat.getGlobalID(), 0);
+		ItemUtil.listItems(docs.getId(), " where Active=0");
+		ItemUtil.listItems(cat.getId(), " where Active=0");
 		assertEquals("0", col(docs, "Active", gone.getId()));
 		int editor = Integer.parseInt(TestDb.value("select max(id) from userinfo") + "0") + 1;
 		TestDb.sql("insert into userinfo (id,Name,Role) values(?,'editor',0)", editor);
@@ -126,7 +129,10 @@ class ItemUtilTest {
 		TestDb.sql("insert into channel_right (Channel,User,Rights) values(?,?,16)", docs.getId(), editor);
 		new ItemUtil().Resume(gone.getId(), docs.getId(), editor);
 		assertEquals("1|0", col(docs, "concat(Active,'|',Status)", gone.getId()));
-		assertEquals("1", TestDb.value("select Active from item_snap where GlobalID=?", col(docs, "GlobalID", gone.getId())));
+		assertEquals("1|0", TestDb.value("select concat(Active,'|',Status) from item_snap where GlobalID=?", col(docs, "GlobalID", gone.getId())));
+		TestDb.sql("insert into userinfo (id,Name,Role) values(?,'admin',1)", editor + 1);
+		new ItemUtil().Resume(goneCat.getId(), cat.getId(), editor + 1);
+		assertEquals("1|0", TestDb.value("select concat(Active,'|',Status) from item_snap where GlobalID=?", col(docs, "GlobalID", goneCat.getId())));
 
 		Channel order = TestDb.channel("order", TestDb.root(site), 0, site.getId());
 		int a = ItemUtil.addItemGetGlobalID(order.getId(), map("Title", "a"));
