@@ -70,16 +70,16 @@ public class Publish {
 					}
 				}
 				if (type == 1 && allitems == 1) {
-					ResultSet items = tu.executeQuery("select id from " + channel.getTableName()
-							+ " where ChannelCode=? and Active=1 and Status=1", channel.getChannelCode());
-					ArrayList<Integer> ids = new ArrayList<Integer>();
-					while (items.next()) {
-						ids.add(items.getInt("id"));
-					}
-					tu.closeRs(items);
-					for (int id : ids) {
+					for (int id : listIDs(tu, "select id from " + channel.getTableName()
+							+ " where ChannelCode=? and Active=1 and Status=1", channel.getChannelCode())) {
 						publishDocument(id, channelid, index);
 					}
+				}
+			}
+			if (type == 1) { // PublishNow 交给本线程的同组其他任务(如同频道的内容页任务)
+				for (int id : listIDs(tu, "select id from publish_task where Status=2 and PublishType<>1 and ChannelID=? "
+						+ "and ChannelTemplateID=?", channelid, templateid)) {
+					runTask(id, index);
 				}
 			}
 		} finally {
@@ -91,17 +91,32 @@ public class Publish {
 		}
 	}
 
-	/** 文档在频道各个有效内容页模板下的页面. */
+	private ArrayList<Integer> listIDs(TableUtil tu, String sql, Object... params) throws MessageException, SQLException {
+		ResultSet rs = tu.executeQuery(sql, params);
+		ArrayList<Integer> ids = new ArrayList<Integer>();
+		while (rs.next()) {
+			ids.add(rs.getInt("id"));
+		}
+		tu.closeRs(rs);
+		return ids;
+	}
+
+	/** 文档在频道各个有效内容页模板下的页面；镜像频道(既非文档的频道也非其分类)的页面写在该频道目录下. */
 	private void publishDocument(int itemid, int channelid, int index) throws MessageException, SQLException {
 		Channel channel = CmsCache.getChannel(channelid);
 		Document document = new Document(itemid, channelid);
 		if (document.getId() == 0) {
 			return;
 		}
+		boolean mirror = channelid != document.getChannelID() && channelid != document.getCategoryID();
 		for (ChannelTemplate ct : channel.getChannelTemplates(2)) {
 			if (ct.getActive() == 1) {
 				document.setTemplateLabel(ct.getLabel());
-				writePage(ct, document.getPagePath(), channel.getSite(), document::getValue, index);
+				String path = document.getPagePath();
+				if (mirror) {
+					path = channel.getFullPath() + "/" + new File(path).getName();
+				}
+				writePage(ct, path, channel.getSite(), document::getValue, index);
 			}
 		}
 	}

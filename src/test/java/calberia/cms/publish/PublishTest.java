@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import calberia.cms.TestDb;
 import calberia.cms.system.Channel;
+import calberia.cms.system.CmsCache;
 import calberia.cms.system.Config;
 import calberia.cms.system.Document;
 import calberia.cms.system.ItemUtil;
@@ -49,12 +50,12 @@ class PublishTest {
 		}
 	}
 
-	static Document doc(String title) throws Exception {
+	static Document doc(Channel channel, String title) throws Exception {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("Title", title);
 		map.put("Content", "<p>" + title + "</p>");
 		map.put("Status", "1");
-		return ItemUtil.addItem(news.getId(), map);
+		return ItemUtil.addItem(channel.getId(), map);
 	}
 
 	static String tasks(String where, Object... params) throws Exception {
@@ -63,13 +64,46 @@ class PublishTest {
 
 	@Test
 	void documentPageIsWrittenAndCopied() throws Exception {
-		Document doc = doc("hello");
+		Document doc = doc(news, "hello");
 		pm.DocumentPublish(news.getId(), doc.getId(), 1);
 		Path copy = dir.resolve("dest/news/" + doc.getId() + ".html");
 		await(() -> Files.exists(copy) && Files.exists(dir.resolve("dest/news/index.html")));
 		assertEquals("<h1>hello</h1><p>hello</p>", Files.readString(copy));
 		assertEquals("<title>news</title>", Files.readString(dir.resolve("site/news/index.html")));
 		await(() -> TestDb.value("select count(*) from publish_item where Status!=1 and Site=?", site.getId()).equals("0"));
+	}
+
+	@Test
+	void mirrorChannelPage() throws Exception {
+		Channel world = TestDb.channel("world", TestDb.root(site), 0, site.getId());
+		Channel focus = TestDb.channel("focus", world.getId(), 1, site.getId());
+		TestDb.write(dir.resolve("templates/focus.html"), "<h3>Focus: ${Title}</h3>");
+		TestDb.sql("insert into channel_template (Channel,TemplateType,TemplateFile,Active) values(?,2,'article.html',1),(?,2,'focus.html',1)",
+				world.getId(), focus.getId());
+		TestDb.sql("update channel set MirrorChannels=? where id=?", focus.getId() + "", world.getId());
+		CmsCache.delChannel(world.getId());
+		Document doc = doc(world, "mirrored");
+		pm.DocumentPublish(world.getId(), doc.getId(), 1);
+		Path copy = dir.resolve("dest/world/focus/" + doc.getId() + ".html");
+		await(() -> Files.exists(copy) && TestDb.value("select count(*) from publish_task where Status!=1 and ItemID=? and ChannelID in (?,?)",
+				doc.getId(), world.getId(), focus.getId()).equals("0"));
+		assertEquals("<h3>Focus: mirrored</h3>", Files.readString(copy));
+		assertEquals("<h1>mirrored</h1><p>mirrored</p>", Files.readString(dir.resolve("site/world/" + doc.getId() + ".html")));
+	}
+
+	@Test
+	void groupRunsTheOtherTasksItTook() throws Exception {
+		Document doc = doc(news, "grouped");
+		int max = pm.getMax_publish_thread_number();
+		synchronized (pm) {
+			pm.AddChannelPublish(news.getId(), 1, 0);
+			pm.AddDocumentPublish(news.getId(), doc.getId(), 1);
+			pm.setMax_publish_thread_number(pm.getPublishing_thread_number() + 1);
+			pm.PublishNow();
+			pm.setMax_publish_thread_number(max);
+		}
+		await(() -> Files.exists(dir.resolve("dest/news/" + doc.getId() + ".html")));
+		assertEquals("1", TestDb.value("select Status from publish_task where PublishType=8 and ChannelID=? and ItemID=?", news.getId(), doc.getId()));
 	}
 
 	@Test
@@ -148,7 +182,7 @@ class PublishTest {
 
 	@Test
 	void olderEngines() throws Exception {
-		Document doc = doc("old");
+		Document doc = doc(news, "old");
 		pm.AddDocumentPublish(news.getId(), doc.getId(), 1);
 		pm.PublishNow_();
 		await(() -> Files.exists(dir.resolve("site/news/" + doc.getId() + ".html")) && pm.getPublishAgent(1).getRunner() == null
