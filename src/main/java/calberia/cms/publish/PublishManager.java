@@ -85,18 +85,14 @@ public class PublishManager {
 	
 	/**
 	 * Blocks while a copy of the same file is registered, then records this file as publishing.
-	 * The monitor is the timestamp string stored in copying_files_2016, so the wake-up must come
-	 * from removeCopyingFile notifying that same string object. If no entry exists when this runs,
-	 * it does not wait at all.
+	 * Check, wait and record hold this manager's monitor; removeCopyingFile wakes the waiters on
+	 * it and each checks again. If no entry exists when this runs, it does not wait at all.
 	 */
-	public void waitForPublish(String file){
-		String s = this.copying_files_2016.get(file);
-		if(s!=null){
+	public synchronized void waitForPublish(String file){
+		while(this.copying_files_2016.get(file)!=null){
 			try{
 				System.out.println("wait for publish "+file+" begin "+Util.getCurrentDate("yyyy-MM-dd HH:mm:ss"));
-				synchronized(s){
-					s.wait();
-				}
+				this.wait();
 				System.out.println("wait for publish "+file+" end "+Util.getCurrentDate("yyyy-MM-dd HH:mm:ss"));
 			}catch(InterruptedException e){
 				System.out.println("wait error:"+e.getMessage());
@@ -107,15 +103,13 @@ public class PublishManager {
 	}
 	
 	/**
-	 * Notifies on the exact string object held in the map before removing it, so every thread
-	 * blocked in waitForCopy on that entry wakes up. An unknown file is ignored.
+	 * Wakes the threads waiting on this manager, so those in waitForCopy check again, and drops
+	 * the entry. An unknown file is ignored.
 	 */
 	public synchronized void removePublishingFile(String file){
 		String s = this.publishing_files_2016.get(file);
 		if(s!=null){
-			synchronized(s){
-				s.notifyAll();
-			}
+			this.notifyAll();
 			publishing_files_2016.remove(file);
 		}
 	}
@@ -124,14 +118,11 @@ public class PublishManager {
 	 * Mirror of waitForPublish: waits while the file is being published, then registers it as
 	 * copying. The matching wake-up is removePublishingFile.
 	 */
-	public void waitForCopy(String file){
-		String s = this.publishing_files_2016.get(file);
-		if(s!=null){
+	public synchronized void waitForCopy(String file){
+		while(this.publishing_files_2016.get(file)!=null){
 			try{
 				System.out.println("wait for copy "+file+" begin "+Util.getCurrentDate("yyyy-MM-dd HH:mm:ss"));
-				synchronized(s){
-					s.wait();
-				}
+				this.wait();
 				System.out.println("wait for copy "+file+" end "+Util.getCurrentDate("yyyy-MM-dd HH:mm:ss"));
 			}catch(InterruptedException e){
 				System.out.println("wait copy error:"+e.getMessage());
@@ -147,18 +138,16 @@ public class PublishManager {
 	public synchronized void removeCopyingFile(String file){
 		String s = this.copying_files_2016.get(file);
 		if(s!=null){
-			synchronized(s){
-				s.notifyAll();
-			}
+			this.notifyAll();
 			copying_files_2016.remove(file);
 		}
 	}
 	
 	/**
 	 * Flag 0 is the copy side and records copyingFileName. Any other flag is a publishing slot,
-	 * stored under the flag as text, for example 1 becomes "1". Waits on this manager's monitor,
-	 * so the only wake-up is notifyAll in clearFileName. File names are matched ignoring case, and
-	 * an empty name never waits.
+	 * stored under the flag as text, for example 1 becomes "1". Waits on this manager's monitor
+	 * (clearFileName wakes it) and checks again after each wake-up, until the file is free. File
+	 * names are matched ignoring case, and an empty name never waits.
 	 */
 	public synchronized void waitFor(String file,int flag){
 		if(flag==0){
@@ -173,10 +162,10 @@ public class PublishManager {
 							System.out.println("copy wait,file:"+file);
 							this.wait();
 							System.out.println("copy wait end,file:"+file);
-							break;
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
+						iterator = publishingFiles.keySet().iterator();
 					}
 				}
 			}
@@ -184,7 +173,7 @@ public class PublishManager {
 			this.copyingFileName = file;
 		}else{
 			if(this.copyfile.getRunner()!=null){
-		    	if(file.length()>0&&this.copyfile.getCopyingFileName().equalsIgnoreCase(file)){
+		    	while(file.length()>0&&this.copyfile.getCopyingFileName().equalsIgnoreCase(file)){
 					try {
 						System.out.println("publish wait,file:"+file);
 						this.wait();
@@ -195,7 +184,7 @@ public class PublishManager {
 				}
 			}
 			if(this.copyfile2!=null&&this.copyfile2.getRunner()!=null){
-		    	if(file.length()>0&&this.copyfile2.getCopyingFileName().equalsIgnoreCase(file)){
+		    	while(file.length()>0&&this.copyfile2.getCopyingFileName().equalsIgnoreCase(file)){
 					try {
 						System.out.println("thread 2,publish wait,file:"+file);
 						this.wait();
@@ -284,28 +273,31 @@ public class PublishManager {
 			int channelid;
 			int publishtype;
 			int ChannelTemplateID;
-			while(Rs.next()){
-				id_ = Rs.getInt("id");
-				channelid = Rs.getInt("ChannelID");
-				publishtype = Rs.getInt("PublishType");
-				ChannelTemplateID = Rs.getInt("ChannelTemplateID");
-				// Type 1 marks every pending task for the same channel and template as Status 2,
-				// so one thread handles the whole group; a row of a group already taken is skipped.
-				// Other types mark only their own row.
-				if(publishtype==1){
-					if(tu1.executeUpdate("update publish_task set Status=2 where Status=0 and ChannelID="+channelid+" and ChannelTemplateID="+ChannelTemplateID)==0)continue;
-				}else{
-					tu1.executeUpdate("update publish_task set Status=2 where id="+id_);
+			try{
+				while(Rs.next()){
+					id_ = Rs.getInt("id");
+					channelid = Rs.getInt("ChannelID");
+					publishtype = Rs.getInt("PublishType");
+					ChannelTemplateID = Rs.getInt("ChannelTemplateID");
+					// Type 1 marks every pending task for the same channel and template as Status 2,
+					// so one thread handles the whole group; a row of a group already taken is skipped.
+					// Other types mark only their own row.
+					if(publishtype==1){
+						if(tu1.executeUpdate("update publish_task set Status=2 where Status=0 and ChannelID="+channelid+" and ChannelTemplateID="+ChannelTemplateID)==0)continue;
+					}else{
+						tu1.executeUpdate("update publish_task set Status=2 where id="+id_);
+					}
+					System.out.println("begin publish task "+id_);
+					Publish2015 p = new Publish2015();
+					publishing_thread.add(p);
+					p.setPublish_task_id(id_);
+					p.Start();
+					publishing_thread_number++;
+					System.out.println("begin publish item:"+id_+",publishing_thread_number:"+publishing_thread_number);
 				}
-				System.out.println("begin publish task "+id_);
-				Publish2015 p = new Publish2015();
-				publishing_thread.add(p);
-				p.setPublish_task_id(id_);
-				p.Start();
-				publishing_thread_number++;
-				System.out.println("begin publish item:"+id_+",publishing_thread_number:"+publishing_thread_number);
+			}finally{
+				tu.closeRs(Rs);
 			}
-			tu.closeRs(Rs);
 		}
 		
 	}
@@ -347,27 +339,30 @@ public class PublishManager {
 			int publishscheme;
 			String FileName;
 			CopyFile2015 cf;
-			while(Rs.next()){
-				id_ = Rs.getInt("id");
-				publishscheme = Rs.getInt("PublishScheme");
-				FileName = Util.ClearPath(tu.convertNull(Rs.getString("FileName")));
-				// The key is the scheme plus the cleaned path, for example scheme 2 and "a/b.html"
-				// give "2_a/b.html". Only one copy per key runs at a time. A row whose key is
-				// already copying is set back to Status 1 with UsedTime 0 instead of being
-				// started.
-				if(!checkCopyingFile(publishscheme+"_"+FileName)){
-					copying_files2_2016.add(publishscheme+"_"+FileName);
-					tu1.executeUpdate("update publish_item set Status=3 where id="+id_);
-					cf = new CopyFile2015();
-					cf.setPublish_item_id(id_);
-					cf.Start();
-					copying_thread_number++;
-					System.out.println("begin publish item:"+id_+",copying_thread_number:"+copying_thread_number);
-				}else{
-					tu1.executeUpdate("update publish_item set Status=1,UsedTime=0 where id="+id_);
+			try{
+				while(Rs.next()){
+					id_ = Rs.getInt("id");
+					publishscheme = Rs.getInt("PublishScheme");
+					FileName = Util.ClearPath(tu.convertNull(Rs.getString("FileName")));
+					// The key is the scheme plus the cleaned path, for example scheme 2 and "a/b.html"
+					// give "2_a/b.html". Only one copy per key runs at a time. A row whose key is
+					// already copying is set back to Status 1 with UsedTime 0 instead of being
+					// started.
+					if(!checkCopyingFile(publishscheme+"_"+FileName)){
+						copying_files2_2016.add(publishscheme+"_"+FileName);
+						tu1.executeUpdate("update publish_item set Status=3 where id="+id_);
+						cf = new CopyFile2015();
+						cf.setPublish_item_id(id_);
+						cf.Start();
+						copying_thread_number++;
+						System.out.println("begin publish item:"+id_+",copying_thread_number:"+copying_thread_number);
+					}else{
+						tu1.executeUpdate("update publish_item set Status=1,UsedTime=0 where id="+id_);
+					}
 				}
+			}finally{
+				tu.closeRs(Rs);
 			}
-			tu.closeRs(Rs);
 		}
 	}
 	

@@ -205,8 +205,12 @@ class PublishTest {
 		pm.removeCopyingFile("/g.html");
 
 		pm.waitFor("/h.html", 1);
+		pm.waitFor("/i.html", 2);
 		Thread old = new Thread(() -> pm.waitFor("/h.html", 0));
 		old.start();
+		old.join(300);
+		assertTrue(old.isAlive());
+		pm.clearFileName(2);
 		old.join(300);
 		assertTrue(old.isAlive());
 		pm.clearFileName(1);
