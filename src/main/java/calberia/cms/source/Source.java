@@ -51,9 +51,17 @@ public class Source {
 		}
 		TideJson photo_config = CmsCache.getParameter("sys_config_photo")
 				.getJson();
-		photo_config.getInt("channelid");
+		int sys_channelid_image = photo_config.getInt("channelid");
 		Channel channel = CmsCache.getChannel(channelid);
 		String sitefolder = channel.getSite().getSiteFolder();
+		// With a dedicated image channel the image links start with that channel's site's external
+		// URL and the files lie in that site's folder.
+		String imghref = "";
+		if (sys_channelid_image > 0) {
+			Site site = CmsCache.getChannel(sys_channelid_image).getSite();
+			sitefolder = site.getSiteFolder();
+			imghref = site.getExternalUrl();
+		}
 		String getitem_url = cloud_url + "getitem.jsp?channelid="
 				+ source_channelid + "&itemid=" + encodeQueryValue(source_itemid);
 		System.out.println("getitem_url:" + getitem_url);
@@ -90,14 +98,14 @@ public class Source {
 							// Only the first image on the first page gets a thumbnail, a 320-wide
 							// copy named like a.jpg -> a_thumb.jpg. Photo is set only if that
 							// compression succeeds.
-							if (k == 0) {
-								String file = sitefolder + img;
+							if (k == 0 && img.startsWith(imghref)) {
+								String file = sitefolder + img.substring(imghref.length());
 								int index = img.lastIndexOf(".");
 								if (index != -1) {
 									String newimg = img.substring(0, index)
 											+ "_thumb."
 											+ img.substring(index + 1);
-									String newfile = sitefolder + newimg;
+									String newfile = sitefolder + newimg.substring(imghref.length());
 									if (FileUtil.compressImage2IM(file,
 											newfile, 320, 0, 1)) {
 										photo = newimg;
@@ -180,21 +188,20 @@ public class Source {
 				URL url;
 				url = new URL(imgurl);
 				URLConnection con = url.openConnection();
-				InputStream is = con.getInputStream();
 				byte[] bs = new byte[1024];
 				// 1K的数据缓冲
 				int len;
 				// 读取到的数据长度
-				OutputStream os = new FileOutputStream(folder + "/"
-						+ NewFileName);
-				System.out.println("save img:" + folder + "/" + NewFileName);
-				// 开始读取
-				while ((len = is.read(bs)) != -1) {
-					os.write(bs, 0, len);
+				// 完毕或出错时都关闭所有链接
+				try (InputStream is = con.getInputStream();
+						OutputStream os = new FileOutputStream(folder + "/"
+								+ NewFileName)) {
+					System.out.println("save img:" + folder + "/" + NewFileName);
+					// 开始读取
+					while ((len = is.read(bs)) != -1) {
+						os.write(bs, 0, len);
+					}
 				}
-				// 完毕，关闭所有链接
-				os.close();
-				is.close();
 				// The replacement happens only after a successful download, so a failed image
 				// keeps its remote link in the content.
 				c = c.replace(img, imgurl3);

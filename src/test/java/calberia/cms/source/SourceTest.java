@@ -123,5 +123,7 @@ class SourceTest {
 		String link = SpiderJob.getImagesHref(col(ch, "Content", "T1")).get(0);
 		assertTrue(link.startsWith("http://www.example.test/"), link);
 		assertTrue(new File(tmp + "/site/pics/images/" + link.substring(link.lastIndexOf('/'))).isFile(), link);
+		assertEquals(link.replace(".jpg", "_thumb.jpg"), col(ch, "Photo", "T1"));
+		assertTrue(new File(tmp + "/site/pics/images/" + link.substring(link.lastIndexOf('/')).replace(".", "_thumb.")).isFile());
 	}
 }
