@@ -285,6 +285,7 @@ public class Company extends Table {
 		Sql = "select * from user_group where company=" + id;
 		ResultSet Rs = tu_user.executeQuery(Sql);
 		if (Rs.next()) {
+			tu_user.closeRs(Rs);
 			throw new MessageException("请先解绑相关用户组及用户!", 4);
 		}
 		tu_user.closeRs(Rs);
@@ -292,6 +293,7 @@ public class Company extends Table {
 		Sql = "select * from userinfo where company=" + id;
 		ResultSet Rs1 = tu_user.executeQuery(Sql);
 		if (Rs1.next()) {
+			tu_user.closeRs(Rs1);
 			throw new MessageException("请先解绑相关用户!", 4);
 		}
 		tu_user.closeRs(Rs1);

@@ -52,7 +52,7 @@ public class ItemSnap extends Table {
 			this.setItemID(Rs.getInt("ItemID"));
 			this.setStatus(Rs.getInt("Status"));
 			this.setUser(Rs.getInt("User"));
-			this.setOrderNumber(Rs.getInt("OrderNumber"));
+			this.setOrderNumber(Rs.getLong("OrderNumber"));
 			this.setActive(Rs.getInt("Active"));
 			this.setSiteId(Rs.getInt("SiteId"));
 		}

@@ -699,7 +699,7 @@ public class ItemUtil
 	      				}
 	      				if(insertid == 0)
 	      				{
-	      					return;
+	      					continue;
 	      				}
 	      				
 	      				
@@ -773,11 +773,11 @@ public class ItemUtil
 	  	tu.closeRs(Rs);
 	  	
 	  	sql = "SELECT OrderNumber FROM " + TableName + " group by OrderNumber having count(OrderNumber)>1 ";
-		int order=0;
+		long order=0;
 		TableUtil tu1 = new TableUtil();
 		ResultSet rs = tu.executeQuery(sql);
 		if (rs.next()) {
-			order = rs.getInt(1);
+			order = rs.getLong(1);
 			tu.closeRs(rs);
 			
 			int n = 0;
@@ -802,7 +802,7 @@ public class ItemUtil
 				rs = tu.executeQuery(sql);
 				while (rs.next()) {
 					int gid = rs.getInt("GlobalID");
-					int theorder = rs.getInt("OrderNumber");
+					long theorder = rs.getLong("OrderNumber");
 					
 					boolean quit = false;
 					sql = "select id from "+TableName+" where OrderNumber="+(theorder-1);
@@ -835,7 +835,7 @@ public class ItemUtil
 				rs = tu.executeQuery(sql);
 				while (rs.next()) {
 					int gid = rs.getInt("GlobalID");
-					int theorder = rs.getInt("OrderNumber");
+					long theorder = rs.getLong("OrderNumber");
 					
 					boolean quit = false;
 					sql = "select id from "+TableName+" where OrderNumber="+(theorder+1);

@@ -134,15 +134,15 @@ public class ItemUtil2{
 		TableUtil dtu = channel.getTableUtil();
 		TableUtil tu = new TableUtil();
 		String sql = "select GlobalID from " + channel.getTableName()
-				+ " where id in('" + quote(itemid) + "')";
-		ResultSet rs = dtu.executeQuery(sql);
+				+ " where find_in_set(id,?)";
+		ResultSet rs = dtu.executeQuery(sql, itemid);
 		while (rs.next()) {
 			int gid_ = rs.getInt("GlobalID");
 			gid += (gid.length() > 0 ? "," : "") + gid_;
 		}
 		dtu.closeRs(rs);
-		sql = "select * from recommend where GlobalID in(" + gid + ")";
-		rs = tu.executeQuery(sql);
+		sql = "select * from recommend where find_in_set(GlobalID,?)";
+		rs = tu.executeQuery(sql, gid);
 		if (rs.next())result=true;
 		tu.closeRs(rs);
 		return result;
@@ -227,6 +227,7 @@ public class ItemUtil2{
 					return;
 				}
 			}
+			tu.closeRs(rs);
 			String sql="insert into article_replica(Title,CreateDate,Content,Summery,uid,globailid,channelid,Status,ModifiedUser) values('"
 					+quote(doc.getTitle())+"','"
 					+ Util.getCurrentDate("yyyy-MM-dd HH:mm:ss")+"','"

@@ -345,6 +345,7 @@ public class Site extends Table implements Serializable {
 	        uc.setReadTimeout(500);
 	        uc.connect();
 	        int status = uc.getResponseCode();   
+	        uc.disconnect();
 	        switch (status) {
 	        case 200:
 	        	code = "正常(200)";

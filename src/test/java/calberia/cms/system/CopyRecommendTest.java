@@ -97,6 +97,7 @@ class CopyRecommendTest {
 
 		Document plain = add(src, "Title", "plain");
 		assertFalse(ItemUtil2.checkHasRecommendOut(plain.getId() + "", src.getId()));
+		assertTrue(ItemUtil2.checkHasRecommendOut(plain.getId() + "," + in.getId(), src.getId()));
 		TestDb.sql("insert into channel_recommend (Channel,ChildChannel,Type,RelationchannelType) values(?,?,3,7)", dest.getId(), src.getId());
 		ItemUtil2.InsertRecommendRelation(plain.getGlobalID(), plain.getGlobalID(), 2, dest.getId(), 1, 4);
 		assertEquals("7", TestDb.value("select ChannelType from recommend where GlobalID=? and Type=2", plain.getGlobalID()));

@@ -63,6 +63,8 @@ class ItemSnapTest {
 		new ItemSnap().Update(new Document(doc.getId(), channel.getId()));
 		assertEquals("second", TestDb.value("select Title from item_snap where GlobalID=?", gid));
 		assertEquals("second", indexed(gid));
+		TestDb.sql("update item_snap set OrderNumber=3000000000 where GlobalID=?", gid);
+		assertEquals(3000000000L, new ItemSnap(gid).getOrderNumber());
 
 		snap.UpdateStatus(gid, 0);
 		assertEquals("0", TestDb.value("select Status from item_snap where GlobalID=?", gid));

@@ -143,5 +143,8 @@ class ItemUtilTest {
 		assertTrue(ItemUtil.RepairOrderNumber(order.getTableName()));
 		assertEquals("4,5,3", TestDb.value("select group_concat(OrderNumber order by id) from " + order.getTableName()));
 		assertFalse(ItemUtil.RepairOrderNumber(order.getTableName()));
+		TestDb.sql("update " + order.getTableName() + " set OrderNumber=3000000000 where GlobalID in (?,?)", a, b);
+		assertTrue(ItemUtil.RepairOrderNumber(order.getTableName()));
+		assertEquals("2999999999,3000000000,3", TestDb.value("select group_concat(OrderNumber order by id) from " + order.getTableName()));
 	}
 }
