@@ -47,31 +47,34 @@ public class AgentController implements Runnable{
 				//查询转码状态为等待的转码任务
 				Sql = "select id from channel_transcode where Status2=0 and Active=1 order by OrderNumber asc limit 1";
 				ResultSet Rs = tu.executeQuery(Sql);
-				// The query has limit 1, so each pass dispatches at most one job and then waits
-				// five seconds.
-				while(Rs.next()){
-					hastask = true;
-					int id = Rs.getInt("id");
-					//获取一台未使用的转码服务器
-					Server server = TranscodeManager.getUnusedServer();
-					// A server id of zero or less means no server is free, and the whole
-					// controller thread returns without waiting or retrying.
-					if(server.getId()<=0){
-						Log.SystemLog("转码服务端", "转码服务未开启.");
-						return;
+				try{
+					// The query has limit 1, so each pass dispatches at most one job and then waits
+					// five seconds.
+					while(Rs.next()){
+						hastask = true;
+						int id = Rs.getInt("id");
+						//获取一台未使用的转码服务器
+						Server server = TranscodeManager.getUnusedServer();
+						// A server id of zero or less means no server is free, and the whole
+						// controller thread returns without waiting or retrying.
+						if(server.getId()<=0){
+							Log.SystemLog("转码服务端", "转码服务未开启.");
+							return;
+						}
+						System.out.println("空闲转码服务器:"+server.getName()+",转码文件编号:"+id);
+						TranscodeAgent ta = new TranscodeAgent();
+						ta.setTranscode_itemid(id);
+						ta.setServer(server);
+						ta.setAction(2);
+						//更新转码表中转码状态status2=1为转码中
+						tu2.executeUpdate("update channel_transcode set Status2=1 where id="+id);
+						//更新当前服务器的使用量加一
+						synchronized(server){server.setUsedNumber(server.getUsedNumber()+1);}
+						ta.Start();
 					}
-					System.out.println("空闲转码服务器:"+server.getName()+",转码文件编号:"+id);
-					TranscodeAgent ta = new TranscodeAgent();
-					ta.setTranscode_itemid(id);
-					ta.setServer(server);
-					ta.setAction(2);
-					ta.Start();
-					//更新转码表中转码状态status2=1为转码中
-					tu2.executeUpdate("update channel_transcode set Status2=1 where id="+id);
-					//更新当前服务器的使用量加一
-					server.setUsedNumber(server.getUsedNumber()+1);
+				}finally{
+					tu.closeRs(Rs);
 				}
-				tu.closeRs(Rs);
 			}catch(MessageException e){
 				e.printStackTrace();
 			}catch(SQLException e){

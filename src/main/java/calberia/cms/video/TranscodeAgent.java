@@ -70,33 +70,36 @@ public class TranscodeAgent implements Runnable{
     			String Sql = "";
 				Sql = "select * from channel_transcode where id="+transcode_itemid+" limit 1";
 				ResultSet Rs = tu.executeQuery(Sql);
-				// Once needtranscode is true this branch is skipped, so the else branch clears
-				// runner on every polling pass, not only when the row is missing.
-				if(!needtranscode && Rs.next()){
-					int id = Rs.getInt("id");
-					int gid = Rs.getInt("Parent");
-					String video_source = tu.convertNull(Rs.getString("video_source"));
-					String video_source_folder = tu.convertNull(Rs.getString("video_source_folder"));
-					int duration_ = Rs.getInt("duration");
+				try{
+					// Once needtranscode is true this branch is skipped, so the else branch clears
+					// runner on every polling pass, not only when the row is missing.
+					if(!needtranscode && Rs.next()){
+						int id = Rs.getInt("id");
+						int gid = Rs.getInt("Parent");
+						String video_source = tu.convertNull(Rs.getString("video_source"));
+						String video_source_folder = tu.convertNull(Rs.getString("video_source_folder"));
+						int duration_ = Rs.getInt("duration");
 					
-					System.out.println("transcode_itemid:"+transcode_itemid+",gid:"+gid+",duration:"+duration_);
+						System.out.println("transcode_itemid:"+transcode_itemid+",gid:"+gid+",duration:"+duration_);
 					
-					// A duration of 0 means the source has not been probed yet, so it is probed
-					// and frames are captured before transcoding.
-					if(duration_==0){//还没有时长时先获取时长并截图
-						//调用获取时长方法，如果失败则返回
-						duration_capture = duration_capture(id, gid, video_source_folder, video_source);
-						System.out.println("duration_capture:"+duration_capture);
+						// A duration of 0 means the source has not been probed yet, so it is probed
+						// and frames are captured before transcoding.
+						if(duration_==0){//还没有时长时先获取时长并截图
+							//调用获取时长方法，如果失败则返回
+							duration_capture = duration_capture(id, gid, video_source_folder, video_source);
+							System.out.println("duration_capture:"+duration_capture);
+						}
+						if(duration_capture){
+							//执行转码
+							transcode_api(id);
+						}
+					}else{
+						//没有对应的转码记录，清空runner
+						runner = null;
 					}
-					if(duration_capture){
-						//执行转码
-						transcode_api(id);
-					}
-				}else{
-					//没有对应的转码记录，清空runner
-					runner = null;
+				}finally{
+					tu.closeRs(Rs);
 				}
-				tu.closeRs(Rs);
 			}catch(MessageException e){
 				e.printStackTrace(System.out);
 			}catch(SQLException e){
@@ -123,7 +126,7 @@ public class TranscodeAgent implements Runnable{
 			}
     	}
 		// This always runs on exit, balancing the increment made when the job was dispatched.
-		server.setUsedNumber(server.getUsedNumber()-1);
+		synchronized(server){server.setUsedNumber(server.getUsedNumber()-1);}
 		System.out.println("转码结束,itemid:"+transcode_itemid+",threadid:"+thisThread.getId()+",usednumber:"+server.getUsedNumber()+",serverid:"+server.getId());
 		System.out.println("usednumber:"+TranscodeManager.getServer(server.getId()).getUsedNumber());
     }
@@ -204,7 +207,7 @@ public class TranscodeAgent implements Runnable{
 			//获取图片名
 			String photo_source_filename = Util.getFileName(photo_source); 
 			
-			String photo_source_filename_ = photo_source_filename.replace(".jpg", "_m.jpg");
+			String photo_source_filename_ = (photo_height>0 || photo_width>0) ? photo_source_filename.replace(".jpg", "_m.jpg") : photo_source_filename;
 			//图片下载之后的全路径，包括完整的根目录和图片文件名
 			String imagefile_full = Util.ClearPath(site_image.getSiteFolder()+"/"+path_image+"/"+photo_source_filename);
 			// The download only happens when the resolved path stays inside the image folder,
@@ -226,7 +229,7 @@ public class TranscodeAgent implements Runnable{
 				use_photo_source = true;
 				//生成静态文件
 				Publish publish =new Publish();
-				publish.InsertToBePublished(Util.ClearPath("/"+path_image+"/"+photo_source_filename), site_image.getSiteFolder(),channel_image.getSite());
+				publish.InsertToBePublished(Util.ClearPath("/"+path_image+"/"+photo_source_filename_), site_image.getSiteFolder(),channel_image.getSite());
 				PublishManager.getInstance().CopyFileNow();
 			}else{
 				System.out.println("invalid image file name:"+photo_source);
@@ -254,8 +257,8 @@ public class TranscodeAgent implements Runnable{
 			vms_photo = Util.getFileName(vms_photo);
 			//当前关键帧图片名称
 			String onlyfilename = vms_photo.replace("_0.jpg", "_"+m+".jpg");
-			if(onlyfilename.length()==0){
-				//关键帧图片为空时,按原始视频命名方式获取key
+			if(!vms_photo.endsWith("_0.jpg")){
+				//文档图片为空或不是第一个关键帧时,按原始视频命名方式获取key
 				onlyfilename = filename.replace("."+fileext, "_"+m+".jpg");
 			}
 			System.out.println("onlyfilename:"+onlyfilename);

@@ -98,12 +98,15 @@ public class TranscodeManager {
 			// getTotalThreadNumber() returns 0.
 			servers.clear();
 			Rs = tu.executeQuery(sql);
-			while(Rs.next()){
-				int id=Rs.getInt("id");
-				Server server = new Server(id);
-				servers.put(id, server);
+			try{
+				while(Rs.next()){
+					int id=Rs.getInt("id");
+					Server server = new Server(id);
+					servers.put(id, server);
+				}
+			}finally{
+				tu.closeRs(Rs);
 			}
-			tu.closeRs(Rs);
 		} catch (MessageException e) {
 			e.printStackTrace();
 			System.out.println("InitServer:"+e.getMessage());

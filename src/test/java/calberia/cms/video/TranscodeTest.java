@@ -73,10 +73,13 @@ class TranscodeTest {
 		TranscodeManager.getInstance();
 	}
 
-	/** A video document and its waiting channel_transcode row. */
-	static int row(String source, int duration) throws Exception {
+	/** A video document (and the fields given as name, value) and its waiting channel_transcode row. */
+	static int row(String source, int duration, String... fields) throws Exception {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("Title", source);
+		for (int i = 0; i < fields.length; i += 2) {
+			map.put(fields[i], fields[i + 1]);
+		}
 		int gid = ItemUtil.addItemGetGlobalID(vod.getId(), map);
 		return new TableUtil().executeUpdate_InsertID(
 				"insert into channel_transcode(Parent,video_source,duration) values(?,?,?)", gid, source, duration);
@@ -134,6 +137,22 @@ class TranscodeTest {
 		await(() -> new File(dir + "/dest" + img.replace("_0", "_1")).exists(), false);
 	}
 
+	/** An external photo kept at its size; the document's own photo does not name the key frames. */
+	@Test
+	void externalPhotoAndOwnPhoto() throws Exception {
+		video(ok.replaceAll("\"photo_(width|height)\":\\d+,", ""));
+		Path p = dir.resolve("p.jpg");
+		TestDb.write(p, "jpg");
+		int id = row("v.mp4", 0, "Photo", "/x/cover.jpg", "photo_source", p.toUri().toString());
+		servers(good);
+		await(() -> get("Status2", id).equals("2"), false);
+		String img = photo.getRealImageFolder() + "/p.jpg";
+		assertEquals("http://www.example.test" + img, doc("Photo", id));
+		await(() -> new File(dir + "/dest" + img).exists(), false);
+		assertEquals("2", TestDb.value("select count(distinct Photo) from " + photo.getTableName()
+				+ " where Parent=(select Parent from channel_transcode where id=?)", id));
+	}
+
 	@Test
 	void failuresGiveStatus3() throws Exception {
 		servers(good);
@@ -155,9 +174,9 @@ class TranscodeTest {
 	@Test
 	void noFreeServerThenQueuedAgain() throws Exception {
 		video(ok);
+		servers(0);
 		int a = row("v.mp4", 3), b = row("v.mp4", 3);
 		TestDb.sql("update channel_transcode set Status2=3 where id in (?,?)", a, b);
-		servers(0);
 		assertNotEquals("", TestDb.value("select id from log where Message='没有配置转码服务器或者转码服务未开启.'"));
 		TranscodeManager.getInstance().transcode(a + "," + b);
 		await(() -> !TestDb.value("select id from log where Message='转码服务未开启.'").isEmpty(), true);
