@@ -264,7 +264,7 @@ public class PublishManager {
 	public synchronized void PublishNow() throws MessageException, SQLException {
 		System.out.println("max_publish_thread_number:"+max_publish_thread_number+",publishing_thread_number:"+publishing_thread_number);
 		if((max_publish_thread_number-publishing_thread_number)>0){
-			String Sql = "select * from publish_task where Status=0 and UNIX_TIMESTAMP()>=CanPublishTime order by id limit "+(max_publish_thread_number-publishing_thread_number);;
+			String Sql = "select * from publish_task where Status=0 and UNIX_TIMESTAMP()>=CanPublishTime order by id limit "+(max_publish_thread_number-publishing_thread_number);
 			System.out.println(Sql);
 			TableUtil tu = new TableUtil();
 			TableUtil tu1 = new TableUtil();
@@ -331,7 +331,7 @@ public class PublishManager {
 		if((max_copy_thread_number-copying_thread_number)>0){
 			// Status 0 and 2 rows whose CanCopyTime has passed are taken, up to the free copy
 			// slots.
-			String Sql = "select * from publish_item where Status in (0,2) and UNIX_TIMESTAMP()>=CanCopyTime order by id limit "+(max_copy_thread_number-copying_thread_number);;
+			String Sql = "select * from publish_item where Status in (0,2) and UNIX_TIMESTAMP()>=CanCopyTime order by id limit "+(max_copy_thread_number-copying_thread_number);
 			TableUtil tu = new TableUtil();
 			TableUtil tu1 = new TableUtil();
 			ResultSet Rs = tu.executeQuery(Sql);

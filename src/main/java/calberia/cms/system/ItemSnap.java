@@ -34,7 +34,7 @@ public class ItemSnap extends Table {
 	}
 	
 	public ItemSnap(int id)throws SQLException,MessageException {
-		String Sql=new StringBuilder("select * from item_snap where GlobalID=").append(id).toString();
+		String Sql="select * from item_snap where GlobalID="+id;
 		ResultSet Rs=executeQuery(Sql);
 		if(Rs.next()){
 			this.setGlobalID(id);
@@ -124,7 +124,7 @@ public class ItemSnap extends Table {
 	
 	public void Delete(int globalID)throws SQLException,MessageException{
 		String Sql="";
-		Sql =new StringBuilder("update item_snap set Active=0,Status=0 where GlobalID=").append(globalID).toString();
+		Sql ="update item_snap set Active=0,Status=0 where GlobalID="+globalID;
 		executeUpdate(Sql);
 		LuceneUtil.delLucene(globalID);
 	}
@@ -374,7 +374,7 @@ public class ItemSnap extends Table {
 			ResultSet Rs = tu1.executeQuery(sql);
 			while (Rs.next()) {
 				code= convertNull(Rs.getString("ChannelCode"));
-				codeWhereSql +=new StringBuilder(codeWhereSql.length()>0?" or ":"").append("ChannelCode like '").append(SQLQuote(code)).append("%'").toString();			
+				codeWhereSql +=(codeWhereSql.length()>0?" or ":"")+"ChannelCode like '"+SQLQuote(code)+"%'";			
 		    }
 			tu1.closeRs(Rs);
 		}
@@ -391,23 +391,23 @@ public class ItemSnap extends Table {
 			if(whereSql.length()>0 || !codeWhereSql.equals("")){
 			}else{
 				Channel channel=CmsCache.getChannel(channelid).getParentChannel();				
-				codeWhereSql =new StringBuilder(" ChannelCode like '").append(SQLQuote(channel.getChannelCode())).append("%'").toString();
+				codeWhereSql =" ChannelCode like '"+SQLQuote(channel.getChannelCode())+"%'";
 			}
 			tu = new TableUtil();			
 			sql="select * from item_snap where status=1";
 			if(whereSql.length()==0){
-				sql+=new StringBuilder(" and (").append(codeWhereSql).append(")").toString();
+				sql+=" and ("+codeWhereSql+")";
 			}else{
 				sql+=whereSql;
 			}
 			
 			if(ByTitle.equals("true")&&ByKeyword.equals("true")){
-				sql+=new StringBuilder(" and (Keyword like '%").append(SQLQuote(keys[i])).append("%' ").toString();;
-				sql+=new StringBuilder(" or Title like '%").append(SQLQuote(keys[i])).append("%') ").toString();
+				sql+=" and (Keyword like '%"+SQLQuote(keys[i])+"%' ";
+				sql+=" or Title like '%"+SQLQuote(keys[i])+"%') ";
 			}else if(ByKeyword.equals("true")){
-				sql+=new StringBuilder(" and Keyword like '%").append(SQLQuote(keys[i])).append("%' ").toString();
+				sql+=" and Keyword like '%"+SQLQuote(keys[i])+"%' ";
 			}else if(ByTitle.equals("true")){
-				sql+=new StringBuilder(" and Title like '%").append(SQLQuote(keys[i])).append("%' ").toString();
+				sql+=" and Title like '%"+SQLQuote(keys[i])+"%' ";
 			}
 			sql+=" order by GlobalID desc";
 			rs = tu.executeQuery(sql);
