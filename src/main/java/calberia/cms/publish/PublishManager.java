@@ -480,9 +480,9 @@ public class PublishManager {
 	
 	public void PublishChannelAndUp(int channelid,int userid) throws MessageException, SQLException{
 		Channel channel = CmsCache.getChannel(channelid);
-		ArrayList tfs = channel.getChannelTemplates();
+		ArrayList<ChannelTemplate> tfs = channel.getChannelTemplates();
 		for(int i=0;i<tfs.size();i++){
-			ChannelTemplate ct = (ChannelTemplate)tfs.get(i);
+			ChannelTemplate ct = tfs.get(i);
 			// Only active templates of type 1 or 3 are queued, each with its own CanPublishTime.
 			if(ct.getActive()==1&&(ct.getTemplateType()==1||ct.getTemplateType()==3)){
 				PublishTask task = new PublishTask();

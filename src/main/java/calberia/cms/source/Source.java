@@ -92,9 +92,9 @@ public class Source {
 					// page number that addItem_ reads. TotalPage is the number of pages.
 					if (i == 0) {
 						item_map.put("Content", content);
-						ArrayList array = SpiderJob.getImagesHref(content);
+						ArrayList<String> array = SpiderJob.getImagesHref(content);
 						for (int k = 0; k < array.size(); k++) {
-							String img = (String) array.get(k);
+							String img = array.get(k);
 							// Only the first image on the first page gets a thumbnail, a 320-wide
 							// copy named like a.jpg -> a_thumb.jpg. Photo is set only if that
 							// compression succeeds.
@@ -155,11 +155,11 @@ public class Source {
 			file.mkdirs();
 		}
 		CmsFile cmsfile = new CmsFile();
-		ArrayList array = SpiderJob.getImagesHref(c);
+		ArrayList<String> array = SpiderJob.getImagesHref(c);
 		// Each image link in the content is downloaded, saved under a fresh name and replaced in
 		// the text. Links whose extension is not jpg, png, bmp or gif are left as they are.
 		for (int i = 0; i < array.size(); i++) {
-			String img = (String) array.get(i);
+			String img = array.get(i);
 			System.out.println("img1:" + img);
 			String ext = Util.getFileExt(img);
 			if (!ext.equalsIgnoreCase("jpg") && !ext.equalsIgnoreCase("png")

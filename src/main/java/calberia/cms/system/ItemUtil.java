@@ -380,17 +380,17 @@ public class ItemUtil
 				for(int m = 0; m < channelids.length; m++)
 				{
 					int channelid = Util.parseInt(channelids[m]);					
-					HashMap RecommendOutValueMap = field.getRecommendOutValueMap();
+					HashMap<String, String> RecommendOutValueMap = field.getRecommendOutValueMap();
 					if(RecommendOutValueMap != null && RecommendOutValueMap .size() > 0)
 					{
-						Iterator iter = RecommendOutValueMap.entrySet().iterator();
+						Iterator<Map.Entry<String, String>> iter = RecommendOutValueMap.entrySet().iterator();
 						while(iter.hasNext())
 						{
-							Map.Entry entry = (Map.Entry) iter.next();
-							String key = "," + (String)entry.getKey() + ",";
+							Map.Entry<String, String> entry = iter.next();
+							String key = "," + entry.getKey() + ",";
 							if(key.contains("," + channelid + ","))
 							{
-								String value = (String)entry.getValue();
+								String value = entry.getValue();
 								insertRecommendOutFromField(value, doc, channelid, userid);
 							}
 						}
@@ -550,8 +550,8 @@ public class ItemUtil
 		{
 			CategoryID_Dest = 0;
 		}
-		ArrayList fields_s = channel_s.getFieldInfo();
-		ArrayList fields_d = channel_d.getFieldInfo();
+		ArrayList<Field> fields_s = channel_s.getFieldInfo();
+		ArrayList<Field> fields_d = channel_d.getFieldInfo();
 		
 		//默认字段跳过，不是目标栏目的字段跳过
 		ArrayList<Field> fields = new ArrayList<Field>();
@@ -559,14 +559,14 @@ public class ItemUtil
 		for(int i = 0; i < fields_s.size(); i++)
 		{
 			boolean isExist = false;
-			Field f = (Field)fields_s.get(i);
+			Field f = fields_s.get(i);
 			String field_name = f.getName();
 			//排除默认字段
 			if(field_name.equals("id") || field_name.equals("Category") || field_name.equals("ChannelCode") || field_name.equals("User") || field_name.equals("GlobalID") || field_name.equals("OrderNumber") || field_name.equals("CreateDate") || field_name.equals("ModifiedDate") || field_name.equals("GenerateFileDate") || field_name.equals("CreateDateBak") || field_name.equals("ModifiedDateBak") || field_name.equals("GenerateFileDateBak") || field_name.equals("PublishDateBak") || field_name.equals("Random") || field_name.equals("Weight") || field_name.equals("Status") || field_name.equals("Active") || field_name.equals("IsPhotoNews"))
 				continue;
 			for(int j = 0; j < fields_d.size(); j++)
 			{
-				Field ff = (Field)fields_d.get(j);
+				Field ff = fields_d.get(j);
 				if(field_name.equals(ff.getName()))
 				{
 					isExist = true;
@@ -676,7 +676,7 @@ public class ItemUtil
 	      				
 	              		for(int j = 0; j < fields.size(); j++)
 		            	{
-	            			Field f = (Field)fields.get(j);
+	            			Field f = fields.get(j);
 	            			Sql += "," + f.getName();
 		            	}
 	      				
@@ -906,12 +906,12 @@ public class ItemUtil
 		String modifieddate = "UNIX_TIMESTAMP()";
 		int totalpage = 1;
 		
-		Iterator ks = map.entrySet().iterator();
+		Iterator<Map.Entry<String, String>> ks = map.entrySet().iterator();
 		for(int i = 0; i < map.size(); i++)
 		{
-			Map.Entry entry = (Map.Entry) ks.next();
-			String name = (String)entry.getKey();
-			String value = (String)entry.getValue();
+			Map.Entry<String, String> entry = ks.next();
+			String name = entry.getKey();
+			String value = entry.getValue();
 			//处理会用到的字段
 			if(name.equals("Status"))
 			{
@@ -1052,12 +1052,12 @@ public class ItemUtil
 		
 		TableUtil tu = channel.getTableUtil();
 		
-		Iterator ks = map.entrySet().iterator();
+		Iterator<Map.Entry<String, String>> ks = map.entrySet().iterator();
 		for(int i = 0; i < map.size(); i++)
 		{
-			Map.Entry entry = (Map.Entry) ks.next();
-			String name = (String)entry.getKey();
-			String value = (String)entry.getValue();
+			Map.Entry<String, String> entry = ks.next();
+			String name = entry.getKey();
+			String value = entry.getValue();
 			
     		if(name.equals("Status"))
     		{

@@ -25,7 +25,7 @@ public class ItemUtil2{
 		int channelid = channel.getId();
 		if(!channel.isTableChannel())channelid = channel.getParentTableChannelID();
 		for (int i = 0; i < fields.size(); i++) {
-			Field field = (Field) fields.get(i);
+			Field field = fields.get(i);
 			if (field.getFieldType().equals("relation")) {
 				int ChildGlobalID = Util.getIntParameter(request, field
 						.getName()
@@ -253,16 +253,16 @@ public class ItemUtil2{
 			Document doc) throws MessageException, SQLException, JSONException {
 		JSONObject json=new JSONObject();
 		if(doc!=null)channel =doc.getChannel();
-		ArrayList fieldGroupArray = channel.getFieldGroupInfo();
+		ArrayList<FieldGroup> fieldGroupArray = channel.getFieldGroupInfo();
 		JSONArray jsonarray = new JSONArray();
 		for (int i = 0; i < fieldGroupArray.size(); i++) {
-		FieldGroup fieldGroup = (FieldGroup) fieldGroupArray.get(i);
+		FieldGroup fieldGroup = fieldGroupArray.get(i);
 		JSONObject o = new JSONObject(fieldGroup);
-		ArrayList fieldlist = channel.getFieldsByGroup(fieldGroup.getId(), i);
+		ArrayList<Field> fieldlist = channel.getFieldsByGroup(fieldGroup.getId(), i);
 		System.out.println("fieldlist.size():"+fieldlist.size()+",fieldGroup.getId():"+fieldGroup.getId()+",i:"+i);
 		JSONArray jsonarray_ = new JSONArray();
 		for(int j=0;j<fieldlist.size();j++){
-			Field field = (Field) fieldlist.get(j);
+			Field field = fieldlist.get(j);
 			JSONObject oo = new JSONObject(field);
 			if(doc!=null){
 				String v=doc.getValue(field.getName());

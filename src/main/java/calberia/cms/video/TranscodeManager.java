@@ -138,10 +138,10 @@ public class TranscodeManager {
 		
 		if(servers.size() > 0)
 		{
-			for( Iterator iter = servers.entrySet().iterator(); iter.hasNext() ; )
+			for( Iterator<Map.Entry<Integer, Server>> iter = servers.entrySet().iterator(); iter.hasNext() ; )
 			{
-				Map.Entry entry = (Map.Entry)iter.next();
-				Server s = (Server)entry.getValue();
+				Map.Entry<Integer, Server> entry = iter.next();
+				Server s = entry.getValue();
 				if( s.getUsedNumber() < s.getNumber() )
 					return s;
 			}
@@ -157,10 +157,10 @@ public class TranscodeManager {
 		int n = 0;
 		if(servers.size() > 0)
 		{
-			for( Iterator iter = servers.entrySet().iterator(); iter.hasNext() ; )
+			for( Iterator<Map.Entry<Integer, Server>> iter = servers.entrySet().iterator(); iter.hasNext() ; )
 			{
-				Map.Entry entry = (Map.Entry)iter.next();
-				Server s = (Server)entry.getValue();
+				Map.Entry<Integer, Server> entry = iter.next();
+				Server s = entry.getValue();
 				n += s.getNumber();				
 			}
 			return n;
@@ -173,10 +173,10 @@ public class TranscodeManager {
 		int n = 0;
 		if(servers.size() > 0)
 		{
-			for( Iterator iter = servers.entrySet().iterator(); iter.hasNext() ; )
+			for( Iterator<Map.Entry<Integer, Server>> iter = servers.entrySet().iterator(); iter.hasNext() ; )
 			{
-				Map.Entry entry = (Map.Entry)iter.next();
-				Server s = (Server)entry.getValue();
+				Map.Entry<Integer, Server> entry = iter.next();
+				Server s = entry.getValue();
 				n += s.getUsedNumber();				
 			}
 			return n;
