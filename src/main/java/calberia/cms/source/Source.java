@@ -185,8 +185,7 @@ public class Source {
 			String imgurl = SpiderJob.getRealImageHref(img, cloud_site_url);
 			System.out.println("real img href:" + imgurl);
 			try {
-				URL url;
-				url = new URL(imgurl);
+				URL url = new URL(imgurl);
 				URLConnection con = url.openConnection();
 				byte[] bs = new byte[1024];
 				// 1K的数据缓冲

@@ -442,7 +442,6 @@ public class ItemSnap extends Table {
         return listRelatedDocByKeyword(keyword,null,0,channelid,ByKeyword,ByTitle,whereSql);
 	}
 	public boolean hasIncludeThisRelatedItem(int id_,ArrayList<RelatedItem> arraylist){
-		boolean has = false;
 		if(arraylist==null)return false;
 		for(int i=0;i<arraylist.size();i++){
 			RelatedItem it=arraylist.get(i);
@@ -450,7 +449,7 @@ public class ItemSnap extends Table {
 				return true;
 			}
 		}
-		return has;
+		return false;
 	}
 	public Document getDocument()throws SQLException,MessageException {
 		if(getChannelID()==0 || getItemID()==0){

@@ -472,7 +472,6 @@ public class ItemUtil
 				}
 			}
 		}//for
-		ItemUtil item = new ItemUtil();
 		int gid = 0;
 		TableUtil tu = new TableUtil();
 		String Sql = "";
@@ -499,7 +498,7 @@ public class ItemUtil
 		if(doc.getStatus()==1){
 			//如果回报源的状态是已发布，那么回报目标也直接发布
 			Document doc2 = CmsCache.getDocument(gid);
-			item.Approve(doc2, userid);
+			Approve(doc2, userid);
 		}
 	}
 	public static void recommendInItems(int channelid, String recommendItemID, int recommendChannelID,int user) throws SQLException, MessageException{
@@ -558,7 +557,6 @@ public class ItemUtil
 		
 		for(int i = 0; i < fields_s.size(); i++)
 		{
-			boolean isExist = false;
 			Field f = fields_s.get(i);
 			String field_name = f.getName();
 			//排除默认字段
@@ -569,7 +567,6 @@ public class ItemUtil
 				Field ff = fields_d.get(j);
 				if(field_name.equals(ff.getName()))
 				{
-					isExist = true;
 					fields.add(ff);
 					break;
 				}

@@ -10,7 +10,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.commons.io.IOUtils;
@@ -62,11 +61,9 @@ public class TranscodeAgent implements Runnable{
     	System.out.println("使用的线程："+thisThread.getId()+","+server.getUsedNumber()+","+server.getId());
     	boolean needtranscode = false;//转码完成之前循环获取其状态，转码完成之后需要跳出while循环
     	while(true){
-    		new ArrayList<Server>();
     		boolean duration_capture = true;
     		try{
     			TableUtil tu = new TableUtil();
-				TableUtil tu2 = new TableUtil();
     			String Sql = "";
 				Sql = "select * from channel_transcode where id="+transcode_itemid+" limit 1";
 				ResultSet Rs = tu.executeQuery(Sql);
@@ -346,9 +343,8 @@ public class TranscodeAgent implements Runnable{
 			con.setReadTimeout(60000);
 			con.setInstanceFollowRedirects(true);
 			con.connect();
-			InputStream l_urlStream = con.getInputStream();
-			in = l_urlStream;
-			BufferedReader l_reader = new BufferedReader(new InputStreamReader(l_urlStream,"utf-8"));
+			in = con.getInputStream();
+			BufferedReader l_reader = new BufferedReader(new InputStreamReader(in,"utf-8"));
 			while ((sCurrentLine = l_reader.readLine()) != null) {
 				content = content + sCurrentLine + "\r\n";
 			}
