@@ -1008,7 +1008,7 @@ public class ItemUtil
 	  		}	  	 	
 	  		if(needcallapi.equals("1")){
 				CallApi callapi = new CallApi();
-				callapi.setAction(1);
+				callapi.setAction(Action.document_add);
 				callapi.setItem(document);
 				callapi.setActionUser(0);
 				callapi.run();
@@ -1218,7 +1218,7 @@ public class ItemUtil
 		
 		//调用接口
 		CallApi callapi = new CallApi();
-		callapi.setAction(5);
+		callapi.setAction(Action.document_status);
 		callapi.setItem(document);
 		callapi.setGlobalID(document.getGlobalID());
 		callapi.setActionUser(userid);
