@@ -492,7 +492,7 @@ public class ItemUtil
 		{
 			gid = addItemGetGlobalID(channelid, map);
 			Sql = "insert into recommend(GlobalID,ChildGlobalID,Type,ChannelID,SourceID,CreateDate,User) values(";
-			Sql += doc.getGlobalID()+"," + gid +",3," + channelid + ","+0 + ",UNIX_TIMESTAMP()," + userid + ")";
+			Sql += doc.getGlobalID()+"," + gid +",3," + channelid + ",0,UNIX_TIMESTAMP()," + userid + ")";
 			tu.executeUpdate(Sql);
 		}
 		if(doc.getStatus()==1){
@@ -518,7 +518,7 @@ public class ItemUtil
 		int random = RandomUtil.getRandom(time);
 		//注意：此处长度必须跟下面的值一一对应
 		String FieldList = "Title,SubTitle,Keyword,Tag,TotalPage,Category,ChannelCode,User,CreateDate,ModifiedDate,PublishDate,Active,Weight,Status,Random";
-		String ValueList = "'未命名','','','',1," + categoryid + ",'" + channel.getChannelCode() + "'," + userid + ",UNIX_TIMESTAMP(),UNIX_TIMESTAMP(),UNIX_TIMESTAMP(),"+1+","+0+","+ 0 + "";
+		String ValueList = "'未命名','','','',1," + categoryid + ",'" + channel.getChannelCode() + "'," + userid + ",UNIX_TIMESTAMP(),UNIX_TIMESTAMP(),UNIX_TIMESTAMP(),1,0,0";
 		ValueList += "," + random;
 		
 		String sql = "insert into " + channel.getTableName() + " (" + FieldList + ") values(" + ValueList + ")";
@@ -603,7 +603,7 @@ public class ItemUtil
 		    			sql = "update " + channel_s.getTableName() + " set Category=" + channel_d.getId() + ",ChannelCode='" + channel_d.getChannelCode() + "',OrderNumber=" + (newid * 100 -80) + ",Status=" + status + " where id=" + id_;
 		    			tu4.executeUpdate(sql);
 		    		}else {
-		    			sql = "update " + channel_s.getTableName() + " set Category=" + 0 + ",ChannelCode='" + channel_d.getChannelCode() + "',OrderNumber=" + (newid * 100 -80) + ",Status=" + status + " where id=" + id_;
+		    			sql = "update " + channel_s.getTableName() + " set Category=0,ChannelCode='" + channel_d.getChannelCode() + "',OrderNumber=" + (newid * 100 -80) + ",Status=" + status + " where id=" + id_;
 		    			tu4.executeUpdate(sql);
 		    		}
 					sql = "update item_snap set ChannelCode='" + channel_d.getChannelCode();
@@ -969,7 +969,7 @@ public class ItemUtil
 		//注意：此处长度必须跟下面的值一一对应
 		FieldList += (FieldList.equals("") ? "" : ",") + "TotalPage,Category,ChannelCode,User,CreateDate,ModifiedDate,PublishDate,OrderNumber,Active,Weight,Status,Random";
 		ValueList += (ValueList.equals("") ? "" : ",") + totalpage + ","+category+",'"+channelcode+"'," + user + ",";
-		ValueList += createdate + "," + modifieddate + ","+ publishdate + "," +0+ "," +1+ ","+0+","+ status +","+random+"";
+		ValueList += createdate + "," + modifieddate + ","+ publishdate + ",0,1,0," + status + "," + random;
 		
 		String sql = "insert into " + channel.getTableName() + " (" + FieldList + ") values(" + ValueList + ")";
 		int insertid = tu.executeUpdate_InsertID(sql);

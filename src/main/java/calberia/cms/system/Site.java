@@ -414,8 +414,7 @@ public class Site extends Table implements Serializable {
 			String varName = "lsh_" + siteid;
 			JS += "var " + varName + " = new WebFXTreeItem('"
 					+ Util.JSQuote(Name) + "','javascript:showSite(" + siteid
-					+ ");\\\" SiteID=" + this.id + " ChannelType=\\\""
-					+ 3 + "'" + ",'',"
+					+ ");\\\" SiteID=" + this.id + " ChannelType=\\\"3','',"
 					+ "'../images/tree/16_channel_site_icon.png',"
 					+ "'../images/tree/16_channel_site_icon.png'" + ");\r\n";
 			JS += parent + ".add(" + varName + ");\r\n";
@@ -438,8 +437,7 @@ public class Site extends Table implements Serializable {
 			
 			JS += "var " + varName + " = new WebFXTreeItem('"
 					+ Util.JSQuote(Name) + "','javascript:showSite(" + siteid
-					+ ");\\\" SiteID=" + this.id + " ChannelType=\\\""
-					+ 3 + "'" + ",'',"
+					+ ");\\\" SiteID=" + this.id + " ChannelType=\\\"3','',"
 					+ "'../images/tree/16_channel_site_icon.png',"
 					+ "'../images/tree/16_channel_site_icon.png'" + ");\r\n";
 			
