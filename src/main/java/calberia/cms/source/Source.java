@@ -130,7 +130,7 @@ public class Source {
 		return map;
 	}
 
-	public static String downloadImage(int channelid, String c,
+	public static String downloadImage(int channelid, String content,
 			String cloud_site_url) throws MessageException, SQLException {
 		TideJson photo_config = CmsCache.getParameter("sys_config_photo")
 				.getJson();
@@ -155,7 +155,7 @@ public class Source {
 			file.mkdirs();
 		}
 		CmsFile cmsfile = new CmsFile();
-		ArrayList<String> array = SpiderJob.getImagesHref(c);
+		ArrayList<String> array = SpiderJob.getImagesHref(content);
 		// Each image link in the content is downloaded, saved under a fresh name and replaced in
 		// the text. Links whose extension is not jpg, png, bmp or gif are left as they are.
 		for (int i = 0; i < array.size(); i++) {
@@ -173,14 +173,14 @@ public class Source {
 			String FileName = img.substring(img.lastIndexOf("\\") + 1,
 					img.length());
 			String NewFileName = cmsfile.getNewFileName(FileName, "", 8);
-			String imgurl2 = Util.ClearPath(channel.getRealImageFolder() + "/"
+			String imgpath = Util.ClearPath(channel.getRealImageFolder() + "/"
 					+ NewFileName);
-			String imgurl3 = Util.ClearPath(channel.getRealImageFolder() + "/"
+			String newimgurl = Util.ClearPath(channel.getRealImageFolder() + "/"
 					+ NewFileName);
 			// With a dedicated image channel the rewritten link is absolute, prefixed by that
 			// site's external URL. Otherwise it stays relative to the image folder.
 			if (sys_channelid_image > 0) {
-				imgurl3 = site.getExternalUrl() + imgurl3;
+				newimgurl = site.getExternalUrl() + newimgurl;
 			}
 			String imgurl = SpiderJob.getRealImageHref(img, cloud_site_url);
 			System.out.println("real img href:" + imgurl);
@@ -203,9 +203,9 @@ public class Source {
 				}
 				// The replacement happens only after a successful download, so a failed image
 				// keeps its remote link in the content.
-				c = c.replace(img, imgurl3);
+				content = content.replace(img, newimgurl);
 				Publish publish = new Publish();
-				publish.InsertToBePublished(imgurl2, sitefolder, site);
+				publish.InsertToBePublished(imgpath, sitefolder, site);
 				PublishManager.getInstance().CopyFileNow();
 
 			} catch (MalformedURLException e) {
@@ -216,7 +216,7 @@ public class Source {
 		}
 		PublishManager publishmanager = PublishManager.getInstance();
 		publishmanager.FilePublish(0);
-		return c;
+		return content;
 	}
 
 	private static String encodeQueryValue(String value) {

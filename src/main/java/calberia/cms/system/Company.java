@@ -360,15 +360,15 @@ public class Company extends Table {
 	public void enableJurong(int flag) throws SQLException, MessageException {
 		TableUtil tu_user = new TableUtil("user");
 		if (flag == 1) {
-			String vfsSql = "update company set jurong=1 where id=" + this.getId();
-			tu_user.executeUpdate(vfsSql);
+			String Sql = "update company set jurong=1 where id=" + this.getId();
+			tu_user.executeUpdate(Sql);
 			// 日志
 			new TcenterLog().CompanyLog(1205, Name, this.id, this.UserId);
 			//清除缓存
 			CmsCache.delUser(this.getId());
 		} else if (flag == 2) {
-			String vfsSql = "update company set jurong=0 where id=" + this.getId();
-			tu_user.executeUpdate(vfsSql);
+			String Sql = "update company set jurong=0 where id=" + this.getId();
+			tu_user.executeUpdate(Sql);
 			// 日志
 			new TcenterLog().CompanyLog(1206, Name, this.id, this.UserId);
 			//清除缓存

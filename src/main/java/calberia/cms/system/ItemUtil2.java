@@ -184,18 +184,18 @@ public class ItemUtil2{
 		String[] sensitivewords=WordUtil.getSensitiveword();//全局敏感词
 		if(sensitivewords.length>0){
 		String title_=Util.getParameter(request,"Title");
-		String b=checkWords_(sensitivewords,title_);
-		if(b.length()>0)return "标题字段含有敏感词："+b;
+		String titleWords=checkWords_(sensitivewords,title_);
+		if(titleWords.length()>0)return "标题字段含有敏感词："+titleWords;
 		int totalpage = Util.getIntParameter(request, "Page");
 		String content_=Util.getParameter(request,"Content");
 		for (int i = 2; i <= totalpage; i++) {
 			content_+=Util.getParameter(request, "Content"+i);
 		}
-		String c=checkWords_(sensitivewords,content_);
-		if(c.length()>0)return "内容中含有敏感词："+c;
+		String contentWords=checkWords_(sensitivewords,content_);
+		if(contentWords.length()>0)return "内容中含有敏感词："+contentWords;
 		String summary_=Util.getParameter(request,"Summary");
-		String d=checkWords_(sensitivewords,summary_);
-		if(d.length()>0)return "摘要字段含有敏感词："+d;
+		String summaryWords=checkWords_(sensitivewords,summary_);
+		if(summaryWords.length()>0)return "摘要字段含有敏感词："+summaryWords;
 		}
 		}
 		return "";

@@ -241,14 +241,14 @@ public class TranscodeAgent implements Runnable{
 		}
 		
 		//捕捉间隔
-		int num = duration/photo_number;
-		System.out.println("duration:"+duration+",photo_number:"+photo_number+",num:"+num);
+		int interval = duration/photo_number;
+		System.out.println("duration:"+duration+",photo_number:"+photo_number+",num:"+interval);
 		for(int m=0;m<photo_number;m++){
 			//捕捉帧的位置
-			int minute = num*(m+1);
+			int second = interval*(m+1);
 			// The last frame would land at the very end, so it is moved to duration-1.
-			if(minute>=duration){
-				minute = duration-1;
+			if(second>=duration){
+				second = duration-1;
 			}
 			String vms_photo = doc.getValue("Photo");//第一个关键帧的图片
 			vms_photo = Util.getFileName(vms_photo);
@@ -271,15 +271,15 @@ public class TranscodeAgent implements Runnable{
 			String newfilefullname = Util.ClearPath(SiteUrl+imagefile);//同步数据库时图片的路径，用于显示
 			String photo_file = site_image.getSiteFolder()+imagefile;//压缩成小图之后的图片路径
 			System.out.println("ddd:"+duration+","+imagefile_full);
-			System.out.println("capture begin,"+minute);
-			boolean result3 = VideoUtil.CaptureImage(ffmpeg, video_source_full, imagefile_full, minute+"", "");
+			System.out.println("capture begin,"+second);
+			boolean captured = VideoUtil.CaptureImage(ffmpeg, video_source_full, imagefile_full, second+"", "");
 			System.out.println("photo_height:"+photo_height);
 			if(photo_height>0 || photo_width>0){//需要压缩
 				System.out.println("compress begin");
 				FileUtil.compressImage2IM(imagefile_full, photo_file, photo_width, photo_height, 0);
 				System.out.println("compress end");
 			}
-			if(result3){
+			if(captured){
 				// The first frame becomes the document photo only if it had none and no external
 				// photo was used.
 				if(m==0 && set_photo && !use_photo_source){
