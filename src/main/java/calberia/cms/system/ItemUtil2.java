@@ -101,8 +101,7 @@ public class ItemUtil2{
 			l.setTitle(document.getTitle());
 			l.setUser(user);
 			l.setItem(document.getId());
-			l
-					.setLogAction(111);
+			l.setLogAction(111);
 			l.setFromType("channel");
 			l.setFromKey(channelid+"");
 			l.Add();
